@@ -1,0 +1,32 @@
+package syvinix.lbs.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import syvinix.lbs.network.MugApi;
+
+/**
+ * The BatteryLevelReceiver receives the low battery notification of the android device
+ * 
+ */
+public class BatteryLevelReceiver extends BroadcastReceiver
+{
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        try {
+            // Only a broadcast whose action is exactly this string sends the low battery event.
+            if ("android.intent.action.ACTION_BATTERY_LOW".equals(intent.getAction())) {
+                try {
+                    // A failed send is caught here so the receiver always returns normally.
+                    new MugApi(context, "Send Battery Low Event").SendBatteryLowEvent(null);
+                } catch (Exception e) {
+                }
+            } 
+            // battery okay is checked but not handled
+            boolean isActionBatteryOkay = "android.intent.action.ACTION_BATTERY_OKAY".equals(intent.getAction());
+        } catch (Exception e) {
+        }
+    }
+}
