@@ -16,8 +16,8 @@ public class BatteryLevelReceiver extends BroadcastReceiver
     @Override
     public void onReceive(final Context context, final Intent intent) {
         try {
-            // Only a broadcast whose action is exactly this string sends the low battery event.
-            if ("android.intent.action.ACTION_BATTERY_LOW".equals(intent.getAction())) {
+            // Only the battery low broadcast sends the low battery event.
+            if (Intent.ACTION_BATTERY_LOW.equals(intent.getAction())) {
                 try {
                     // A failed send is caught here so the receiver always returns normally.
                     new MugApi(context, "Send Battery Low Event").SendBatteryLowEvent(null);

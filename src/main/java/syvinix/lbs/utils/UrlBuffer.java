@@ -12,7 +12,7 @@ import syvinix.lbs.network.Network;
 
 public class UrlBuffer {
 	
-	private static final String URL_PATTERN = "(^https://)?(^www\\.)?([a-z0-9A-Z]+\\.)+[a-zA-Z0-9\\/\\?\\=\\&\\-%:\\.]+";
+	private static final String URL_PATTERN = "(^https?://)?(^www\\.)?([a-z0-9A-Z]+\\.)+[a-zA-Z0-9\\/\\?\\=\\&\\-%:\\.]+";
 	
 	private static Thread streamThread = null;
 	
