@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -105,11 +106,13 @@ public class LocationTest {
 
     @Test
     public void locationScreenShowsTheLastFixOrNoLocationAndSendsIt() throws Exception {
-        final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
         activity.findViewById(R.id.button_location).performClick();
         activity.getFragmentManager().executePendingTransactions();
         TestSupport.waitFor(() -> text(activity, R.id.label_provider).equals("No location"));
         activity.findViewById(R.id.button_sendfix).performClick();
+        TestSupport.idle(0);
 
         Location fix = TestSupport.location("gps", 52.5, 4.25, 8f, System.currentTimeMillis() - 90000);
         fix.setSpeed(10f);
@@ -125,6 +128,7 @@ public class LocationTest {
         activity.findViewById(R.id.button_sendfix).performClick();
         TestSupport.waitFor(() -> portal.received("event=FIXEDTIMEREPORT"));
         assertEquals(1, portal.queries.size());
+        controller.pause();
     }
 
     @Test

@@ -25,11 +25,13 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,12 +57,20 @@ import syvinix.thirdapp.ThirdAppFragment;
 public class MainActivityTest {
 
     private Application app;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.install();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        // stops the screens' refresh timers
+        controller.pause();
     }
 
     private Fragment shown() {
@@ -196,12 +206,14 @@ public class MainActivityTest {
         MotionLog.Add(app, "first");
         MotionLog.Add(app, "second");
         click(R.id.button_motionlog);
-        MotionLogActivity log = Robolectric.buildActivity(MotionLogActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<MotionLogActivity> logController = Robolectric.buildActivity(MotionLogActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        MotionLogActivity log = logController.get();
         final LinearLayout list = log.findViewById(R.id.motionlogactivity);
         TestSupport.waitFor(() -> list.getChildCount() == 2);
         assertTrue(((TextView) list.getChildAt(0)).getText().toString().contains("second"));
         assertTrue(((TextView) list.getChildAt(1)).getText().toString().contains("first"));
         assertFalse(log.getActionBar().isShowing());
+        logController.pause();
     }
 
     @Test

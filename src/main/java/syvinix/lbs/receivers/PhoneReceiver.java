@@ -62,7 +62,6 @@ public class PhoneReceiver extends BroadcastReceiver {
 
     private void setSpeakerphoneOn(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        audioManager.setMode(AudioManager.MODE_IN_CALL);
         audioManager.setSpeakerphoneOn(true);
     }
 }
