@@ -12,8 +12,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +31,13 @@ import syvinix.sos.StartupActivity;
 public class AlarmTest {
 
     private Application app;
-    private TestSupport.Portal portal;
+    @Rule
+    public final TestSupport.Portal portal = new TestSupport.Portal();
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.install();
-        portal = new TestSupport.Portal();
         setPreference("pref_emergency_phone_number", "112");
-    }
-
-    @After
-    public void tearDown() {
-        portal.close();
     }
 
     private static String text(Activity activity, int id) {

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +34,16 @@ import syvinix.lwp.R;
 public class LocationTest {
 
     private Application app;
-    private TestSupport.Portal portal;
+    @Rule
+    public final TestSupport.Portal portal = new TestSupport.Portal();
     private ShadowLocationManager locationManager;
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.install();
-        portal = new TestSupport.Portal();
         locationManager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-    }
-
-    @After
-    public void tearDown() {
-        portal.close();
     }
 
     private List<ShadowAlarmManager.ScheduledAlarm> startLocationService() {

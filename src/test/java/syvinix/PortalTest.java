@@ -12,8 +12,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +27,12 @@ import syvinix.lbs.utils.UrlBuffer;
 public class PortalTest {
 
     private Application app;
-    private TestSupport.Portal portal;
+    @Rule
+    public final TestSupport.Portal portal = new TestSupport.Portal();
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.install();
-        portal = new TestSupport.Portal();
-    }
-
-    @After
-    public void tearDown() {
-        portal.close();
     }
 
     /** Records what a request handed back, and whether it came on the main thread. */

@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +30,14 @@ import syvinix.lwp.R;
 public class SafeguardTest {
 
     private Application app;
-    private TestSupport.Portal portal;
+    @Rule
+    public final TestSupport.Portal portal = new TestSupport.Portal();
     private MainActivity activity;
     private SafeguardFragment fragment;
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.install();
-        portal = new TestSupport.Portal();
-    }
-
-    @After
-    public void tearDown() {
-        portal.close();
     }
 
     private void openSafeguard() {

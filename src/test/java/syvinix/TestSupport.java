@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -41,14 +42,18 @@ public class TestSupport {
 
     public static final String DEVICE = "356938035643809";
 
-    /** A local HTTP server that records each request's query and answers with status and body. */
-    public static class Portal implements AutoCloseable {
+    /**
+     * A local HTTP server, run for each test as a rule, that records each request's query and
+     * answers with status and body; the portal endpoint setting points at it.
+     */
+    public static class Portal extends ExternalResource {
         public final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
         public volatile int status = 200;
         public volatile String body = "OK";
-        private final HttpServer server;
+        private HttpServer server;
 
-        public Portal() throws Exception {
+        @Override
+        protected void before() throws Exception {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 queries.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getRawQuery());
@@ -76,7 +81,7 @@ public class TestSupport {
         }
 
         @Override
-        public void close() {
+        protected void after() {
             server.stop(0);
         }
     }
