@@ -9,7 +9,10 @@ import static syvinix.TestSupport.setPreference;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -108,14 +111,25 @@ public class AlarmTest {
         assertTrue(portal.queries.isEmpty());
     }
 
+    private boolean keyguardEnabled() {
+        return shadowOf(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test")).isEnabled();
+    }
+
     @Test
-    public void cancelStopsTheCountdownAndPutsTheServicesBack() throws Exception {
+    public void cancelStopsTheCountdownAndPutsTheServicesKeyguardAndVolumeBack() throws Exception {
         NonmovementService.isRunning = true;
+        setPreference("keyguardBypass", true);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
         ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class).setup();
         assertEquals(NonmovementService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(keyguardEnabled());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
         controller.get().findViewById(R.id.button_cancel).performClick();
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
+        assertTrue(keyguardEnabled());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         TestSupport.idle(12000);
         Thread.sleep(300);
         TestSupport.idle(0);
@@ -123,5 +137,11 @@ public class AlarmTest {
         // location was not running before the alarm, so it is stopped again
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(LocationService.class.getName(), stopped.getComponent().getClassName());
+
+        ActivityController<syvinix.sos.AlarmActivity> sos = Robolectric.buildActivity(syvinix.sos.AlarmActivity.class).setup();
+        assertFalse(keyguardEnabled());
+        sos.pause().stop().destroy();
+        assertTrue(keyguardEnabled());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 }

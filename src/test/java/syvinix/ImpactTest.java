@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.Arrays;
 
@@ -54,6 +55,11 @@ public class ImpactTest {
 
         impact.destroy();
         assertFalse(ImpactService.IsRunning());
+        // a stopped service no longer reacts to a fall
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent(ImpactService.IMPACT_BROADCAST).putExtra(ImpactService.IMPACT_STATUS, "fall"));
+        TestSupport.idle(0);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     private static String posture(double ay, double... window) {

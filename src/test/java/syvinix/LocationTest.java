@@ -93,6 +93,13 @@ public class LocationTest {
         TestSupport.idle(0);
         assertTrue(locationManager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         assertFalse(locationManager.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+
+        // without the location permission no fix is asked for
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        app.sendBroadcast(new Intent(app, syvinix.lbs.location.LocationRequester.class));
+        TestSupport.idle(0);
+        assertTrue(locationManager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     private static String text(MainActivity activity, int id) {

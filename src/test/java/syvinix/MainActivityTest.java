@@ -102,6 +102,7 @@ public class MainActivityTest {
             click(buttons[i]);
             assertTrue(screens[i].isInstance(shown()));
             assertEquals(1, ((FrameLayout) activity.findViewById(R.id.appFragment)).getChildCount());
+            assertEquals(1, activity.getFragmentManager().getFragments().size());
             assertEquals(Color.parseColor("#F6F7FB"), ((Button) activity.findViewById(buttons[i])).getCurrentTextColor());
         }
         assertEquals(Color.parseColor("#D3D4D9"), backgroundColor(R.id.scan_mainbutton));
@@ -113,6 +114,7 @@ public class MainActivityTest {
         assertTrue(shown() instanceof LocationFragment);
         pressBack();
         assertTrue(shown() instanceof LbsFragment);
+        assertEquals(1, activity.getFragmentManager().getFragments().size());
 
         click(R.id.button_safeguard);
         assertTrue(shown() instanceof SafeguardFragment);
@@ -176,12 +178,12 @@ public class MainActivityTest {
         assertEquals(4, autopickup.getPreferenceCount());
         assertEquals("whitelistedMobileNumber_2", autopickup.getPreference(3).getKey());
 
-        // the emergency number is checked once it has been set
+        // the emergency number is checked from its first change on
         EditTextPreference number = (EditTextPreference) settings.findPreference("pref_emergency_phone_number");
-        number.setText("112");
-        assertEquals("112", number.getSummary());
         assertFalse(number.getOnPreferenceChangeListener().onPreferenceChange(number, "not a number"));
         assertEquals(app.getString(R.string.saving_unsuccessful), ShadowToast.getTextOfLatestToast());
+        number.setText("112");
+        assertEquals("112", number.getSummary());
         assertTrue(number.getOnPreferenceChangeListener().onPreferenceChange(number, "+31201234567"));
         assertEquals(app.getString(R.string.saving_successful), ShadowToast.getTextOfLatestToast());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +34,7 @@ public class SafeguardTest {
     private Application app;
     @Rule
     public final TestSupport.Portal portal = new TestSupport.Portal();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SafeguardFragment fragment;
 
@@ -41,7 +44,8 @@ public class SafeguardTest {
     }
 
     private void openSafeguard() {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.button_safeguard).performClick();
         activity.getFragmentManager().executePendingTransactions();
         fragment = (SafeguardFragment) activity.getFragmentManager().findFragmentById(R.id.appFragment);
@@ -110,6 +114,17 @@ public class SafeguardTest {
         startWithFirstTimeout();
         TestSupport.waitFor(() -> app.getString(R.string.safeguard_requestfailed_message).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, portal.queries.size());
+    }
+
+    @Test
+    public void aServiceRestartedWithoutIntentFailsOnceOnAReopenedScreenAndStaysDown() throws Exception {
+        openSafeguard();
+        controller.pause().stop().restart().resume();
+        TestSupport.setOnline(false);
+        assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(SafeGuardService.class).create().get().onStartCommand(null, 0, 1));
+        TestSupport.idle(0);
+        assertEquals(app.getString(R.string.safeguard_requestfailed_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

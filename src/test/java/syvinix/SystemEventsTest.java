@@ -1,6 +1,8 @@
 package syvinix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +51,7 @@ public class SystemEventsTest {
     }
 
     @Test
-    public void settingsInSecondsAndTheMotionLogFormat() {
+    public void settingsInSecondsAndTheMotionLogFormat() throws Exception {
         assertEquals(60000, Preferences.GetLocalizationInterval(app));
         assertEquals(60000, Preferences.GetNonMovementInterval(app));
         assertEquals(10000, Preferences.GetAlarmCountdownTime(app));
@@ -64,5 +66,13 @@ public class SystemEventsTest {
         assertEquals(true, entries.get(1).matches("\\d\\d:\\d\\d:\\d\\d:\ntwo\n-{16}"));
         MotionLog.Remove(app);
         assertEquals(0, MotionLog.GetAll(app).size());
+
+        // a log that can't be written drops the entry instead of hanging
+        assertTrue(app.getFileStreamPath(AppConfig.MotionLogFilename(app)).mkdir());
+        Thread add = new Thread(() -> MotionLog.Add(app, "three"));
+        add.setDaemon(true);
+        add.start();
+        add.join(5000);
+        assertFalse(add.isAlive());
     }
 }

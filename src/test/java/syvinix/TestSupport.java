@@ -86,7 +86,7 @@ public class TestSupport {
         }
     }
 
-    /** The app as installed: manifest permissions granted, an IMEI, the services' flags cleared. */
+    /** The app as installed: manifest permissions granted, an IMEI, the services' flags and local broadcasts cleared. */
     public static Application install() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
@@ -102,6 +102,10 @@ public class TestSupport {
         java.lang.reflect.Field registered = PhoneUtil.class.getDeclaredField("isRegistered");
         registered.setAccessible(true);
         registered.set(null, false);
+        // receivers left registered by earlier tests' screens go with the old manager
+        java.lang.reflect.Field manager = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
         return app;
     }
 

@@ -65,6 +65,8 @@ public class SettingsFragment extends PreferenceFragment implements
 		else
 			emergencyPhoneNumber
 					.setSummary(R.string.preference_summary_emergency_number);
+		// attaches the number check before the first change
+		updateSettings(emergencyPhoneNumber, false);
 
 		ListPreference manDownInterval = (ListPreference) findPreference("manDownInterval");
 		// The stored value must be one of the list's values, or getEntry() returns null and there
@@ -349,8 +351,8 @@ public class SettingsFragment extends PreferenceFragment implements
 
 			String prefKey = preference.getKey();
 
-			// trackTraceInterval, desktopMode and manDownInterval set both the location and the
-			// nonmovement flags. The impact keys set only the impact flag.
+			// trackTraceInterval sets the location flag; desktopMode and manDownInterval set the
+			// nonmovement flag. The impact keys set only the impact flag.
 			switch (prefKey) {
 			case "isImpactDetectionEnable":
 			case "impactCategory":
@@ -358,10 +360,10 @@ public class SettingsFragment extends PreferenceFragment implements
 				break;
 
 			case "trackTraceInterval":
+				LocationService.IsRunning = isRunning;
+				break;
 			case "desktopMode":
 			case "manDownInterval": 
-				LocationService.IsRunning = isRunning;
-				// falls through: these keys also update the nonmovement state
 			case "enableNonMotion":
 				NonmovementService.isRunning = isRunning;
 				break;

@@ -55,6 +55,8 @@ public class AlarmActivity extends Activity {
     private Ringtone alarmSound;
     private boolean _wasPaused = false;
     private int alarmType = ALARM_TYPE_SOS;
+    private KeyguardManager.KeyguardLock _keyguardLock;
+    private int _previousAlarmVolume;
 
     private DialogInterface.OnDismissListener onDismissListener;
     private DialogInterface.OnCancelListener onCancelListener;
@@ -76,7 +78,9 @@ public class AlarmActivity extends Activity {
         // Disable speaker (only when not in debug-mode)
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The alarm stream volume is set to maximum only outside debug mode with pre-alarm sound
-        // enabled. In every other case it is set to 0. This changes the device-wide alarm stream.
+        // enabled. In every other case it is set to 0. This changes the device-wide alarm stream,
+        // so the volume found here is put back in onDestroy.
+        _previousAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         int volume = 0;
         boolean preAlarmSoundEnabled = Preferences.GetPreAlarmSoundEnabled(this);
         if (AppConfig.IsDebugMode(this) == false && preAlarmSoundEnabled == true) {
@@ -225,6 +229,11 @@ public class AlarmActivity extends Activity {
             stopService(locationService);
         }
 
+        if (_keyguardLock != null) {
+            _keyguardLock.reenableKeyguard();
+        }
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, _previousAlarmVolume, 0);
+
         super.onDestroy();
     }
 
@@ -251,9 +260,10 @@ public class AlarmActivity extends Activity {
         try {
             KeyguardManager Keylockmgr = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 
-            //for disabling keyguard
+            //for disabling keyguard; onDestroy re-enables it through the same lock
             if (Preferences.IsKeyguardBypassEnabled(this)) {
-                Keylockmgr.newKeyguardLock("MandownKeyguard").disableKeyguard();
+                _keyguardLock = Keylockmgr.newKeyguardLock("MandownKeyguard");
+                _keyguardLock.disableKeyguard();
             } else {
                 Keylockmgr.newKeyguardLock("MandownKeyguard").reenableKeyguard();
             }
@@ -280,8 +290,14 @@ public class AlarmActivity extends Activity {
             } else if (this.alarmType == ALARM_TYPE_IMPACT) {
                 new MugApi(this, "Send Impact").SendManDownEvent(null);
             }
-        } catch (Exception ex) {
-            Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
+        } catch (final Exception ex) {
+            // This thread has no Looper, so the Toast is made on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(AlarmActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         String dialogMessage;

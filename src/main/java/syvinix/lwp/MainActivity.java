@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements LbsFragment.Listener {
     }
 
     /**
-     * Resets every button to the unselected look, then highlights the chosen one and adds its
+     * Resets every button to the unselected look, then highlights the chosen one and shows its
      * fragment. It does not update _currentFragment.
      */
     private void clickButton(LwpButtonType button) {
@@ -150,31 +150,30 @@ public class MainActivity extends Activity implements LbsFragment.Listener {
         _thirdappButton.setTextColor(unclicked);
 
         FrameLayout appFragment = (FrameLayout)findViewById(R.id.appFragment);
-        // Clears the container's current views before the new fragment is added with add() rather
-        // than replace().
+        // Clears the container's current views; replace() then removes the shown fragment itself.
         appFragment.removeAllViews();
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         if (button == LwpButtonType.Lbs) {
             _lbsButton.setBackgroundColor(_greenColor);
             _lbsButton.setTextColor(_grayColor);
-            ft.add(R.id.appFragment, new LbsFragment());
+            ft.replace(R.id.appFragment, new LbsFragment());
         } else if (button == LwpButtonType.PortoPlus) {
             _portoplusButton.setBackgroundColor(_greenColor);
             _portoplusButton.setTextColor(_grayColor);
-            ft.add(R.id.appFragment, new PortoPlusFragment());
+            ft.replace(R.id.appFragment, new PortoPlusFragment());
         } else if (button == LwpButtonType.Photo) {
             _photoButton.setBackgroundColor(_greenColor);
             _photoButton.setTextColor(_grayColor);
-            ft.add(R.id.appFragment, new PhotoFragment());
+            ft.replace(R.id.appFragment, new PhotoFragment());
         } else if (button == LwpButtonType.Scan) {
             _scanButton.setBackgroundColor(_greenColor);
             _scanButton.setTextColor(_grayColor);
-            ft.add(R.id.appFragment, new ScanFragment());
+            ft.replace(R.id.appFragment, new ScanFragment());
         } else if (button == LwpButtonType.ThirdApp) {
             _thirdappButton.setBackground(clickDrawable);
             _thirdappButton.setTextColor(_grayColor);
-            ft.add(R.id.appFragment, new ThirdAppFragment());
+            ft.replace(R.id.appFragment, new ThirdAppFragment());
         }
         ft.commit();
     }
@@ -225,7 +224,7 @@ public class MainActivity extends Activity implements LbsFragment.Listener {
             }
         } else {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.add(R.id.appFragment, fragment);
+            transaction.replace(R.id.appFragment, fragment);
             transaction.commit();
         }
     }
@@ -378,7 +377,7 @@ public class MainActivity extends Activity implements LbsFragment.Listener {
 
     private void setSettingsFragment() {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.appFragment, new SettingsFragment());
+        transaction.replace(R.id.appFragment, new SettingsFragment());
         transaction.commit();
     }
 

@@ -61,6 +61,8 @@ public class AlarmActivity extends Activity {
     private DialogInterface.OnDismissListener onDismissListener;
     private DialogInterface.OnCancelListener onCancelListener;
     private CountDown countDown;
+    private KeyguardManager.KeyguardLock _keyguardLock;
+    private int _previousAlarmVolume;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +83,8 @@ public class AlarmActivity extends Activity {
         final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         boolean soundEnabled = Preferences.GetPreAlarmSoundEnabled(this);
         // Debug mode or a disabled pre-alarm sound sets the alarm stream to 0; otherwise it goes
-        // to that stream's maximum.
+        // to that stream's maximum. onDestroy puts back the volume found here.
+        _previousAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         int volume = AppConfig.IsDebugMode(this) || !soundEnabled ? 0 : audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 
 
@@ -191,6 +194,10 @@ public class AlarmActivity extends Activity {
         if (!_wasLocationServiceRunning) {
             stopService(new Intent(this, LocationService.class));
         }
+        if (_keyguardLock != null) {
+            _keyguardLock.reenableKeyguard();
+        }
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, _previousAlarmVolume, 0);
 
         super.onDestroy();
     }
@@ -212,11 +219,11 @@ public class AlarmActivity extends Activity {
         try {
             KeyguardManager Keylockmgr = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 
-            // With bypass enabled the keyguard is disabled; otherwise an earlier disable under
-            // this tag is undone.
+            // With bypass enabled the keyguard is disabled until onDestroy re-enables it through
+            // the same lock.
             if (Preferences.IsKeyguardBypassEnabled(this)) {
-                KeyguardManager.KeyguardLock kl = Keylockmgr.newKeyguardLock("MandownKeyguard");
-                kl.disableKeyguard();
+                _keyguardLock = Keylockmgr.newKeyguardLock("MandownKeyguard");
+                _keyguardLock.disableKeyguard();
             } else {
                 KeyguardManager.KeyguardLock kl = Keylockmgr.newKeyguardLock("MandownKeyguard");
                 kl.reenableKeyguard();
@@ -243,8 +250,14 @@ public class AlarmActivity extends Activity {
                 new MugApi(this, "Send Non Movement").SendManDownEvent(null);
             else if (alarmType == ALARM_TYPE_IMPACT)
                 new MugApi(this, "Send Impact").SendManDownEvent(null);
-        } catch (Exception e) {
-            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+        } catch (final Exception e) {
+            // This thread has no Looper, so the Toast is made on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(AlarmActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         String message = Network.IsConnected(this) ? getString(R.string.alarmsend_message) : getString(R.string.alarmsend_message_nonetwork);

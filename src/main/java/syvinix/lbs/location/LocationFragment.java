@@ -1,5 +1,6 @@
 package syvinix.lbs.location;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -77,10 +78,13 @@ public class LocationFragment extends Fragment {
         _uiUpdateTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                // null once the fragment is detached while a tick is still running
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateUi(getActivity());
+                        updateUi(activity);
                     }
                 });
 

@@ -42,6 +42,10 @@ public class LocationRequester extends WakefulBroadcastReceiver implements Locat
         _isTracking = false;
         _handler = new Handler();
         _locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // Without fine location the GPS requests below throw, so no fix is asked for.
+        if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         startLocationTracking(false);
     }
 

@@ -44,11 +44,11 @@ public class SafeGuardService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // A null intent carries neither a timestamp nor a timeout, so the service broadcasts a
-        // failed stop and ends itself.
+        // failed stop and ends itself without being restarted.
         if (intent == null) {
             failed();
             stopSelf();
-            return -1;
+            return START_NOT_STICKY;
         }
 
         // resume a countdown from a stored end timestamp

@@ -113,7 +113,11 @@ public class SafeguardFragment extends Fragment {
         }
 
         // startService only queues the command on the main thread, so these registrations are in
-        // place before the resumed countdown broadcasts its start.
+        // place before the resumed countdown broadcasts its start. The receiver of an earlier
+        // onStart is replaced, so only one is ever registered.
+        if (_safeguardReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_safeguardReceiver);
+        }
         _safeguardReceiver = new SafeguardReceiver(this, _progressDialog);
 
         // The same receiver handles all four actions, so a single unregisterReceiver removes every

@@ -14,8 +14,8 @@ import java.util.TimeZone;
 
 public class MotionLog {
 	/**
-	 * Blocks, retrying the append, until the write succeeds. Entries carry only the time of day,
-	 * not the date.
+	 * Tries the append up to three times; when storage keeps failing the entry is dropped. Entries
+	 * carry only the time of day, not the date.
 	 */
 	public static void Add(Context ctx, String message) {
 		
@@ -25,7 +25,7 @@ public class MotionLog {
 		
 		boolean isFileSaved = false;
 		
-		while (!isFileSaved) {
+		for (int attempt = 0; !isFileSaved && attempt < 3; attempt++) {
 			// ';' ends an entry, so a message containing ';' reads back as several entries.
 			// Example entry: "12:05:09:\nhello\n----------------;".
 			isFileSaved = writeFile(ctx, String.format("%s:\n%s\n----------------;", currentDateString, message));
@@ -88,8 +88,11 @@ public class MotionLog {
 			// MODE_APPEND creates the file on first use and adds to its end after that.
 			FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_APPEND);
 			
-			fos.write(content.getBytes());
-	        fos.close();
+			try {
+				fos.write(content.getBytes());
+			} finally {
+				fos.close();
+			}
 	        result = true;
 		}
 		catch (IOException e) { }

@@ -17,13 +17,13 @@ public class UrlBuffer {
 	private static Thread streamThread = null;
 	
 	/**
-	 * Blocks, retrying, until the append succeeds. ';' separates entries, so a URL containing ';'
-	 * is stored as several.
+	 * Tries the append up to three times; when storage keeps failing the URL is dropped. ';'
+	 * separates entries, so a URL containing ';' is stored as several.
 	 */
-	public static void Add(Context ctx, String url) {
+	public static synchronized void Add(Context ctx, String url) {
 		boolean isFileSaved = false;
 		
-		while (!isFileSaved) {
+		for (int attempt = 0; !isFileSaved && attempt < 3; attempt++) {
 			isFileSaved = writeFile(ctx, url + ";", true);
 		}
 	}
@@ -106,9 +106,10 @@ public class UrlBuffer {
 	
 	/**
 	 * Rewrites the file without every entry equal to line, so duplicates are removed together.
-	 * Deletes the file when nothing remains.
+	 * Deletes the file when nothing remains. Synchronized with Add, so an entry added meanwhile is
+	 * not overwritten.
 	 */
-	private static void removeLine(Context ctx, String line) {
+	private static synchronized void removeLine(Context ctx, String line) {
 		List<String> urls = getAll(ctx);
 		StringBuilder allLinesSb = new StringBuilder();
 		
@@ -122,7 +123,8 @@ public class UrlBuffer {
 		if (allLinesSb.length() > 0) {
 			boolean isFileSaved = false;
 			
-			while (!isFileSaved) {
+			// When storage keeps failing the file keeps the line, and it is sent again later.
+			for (int attempt = 0; !isFileSaved && attempt < 3; attempt++) {
 				isFileSaved = writeFile(ctx, allLinesSb.toString(), false);
 			}
 		}
@@ -139,8 +141,11 @@ public class UrlBuffer {
 			FileOutputStream fos = ctx.openFileOutput(
 					AppConfig.EventBufferFilename(ctx), append ? Context.MODE_APPEND : Context.MODE_PRIVATE);
 			
-			fos.write(content.getBytes());
-	        fos.close();
+			try {
+				fos.write(content.getBytes());
+			} finally {
+				fos.close();
+			}
 	        result = true;
 		}
 		catch (IOException e) { }

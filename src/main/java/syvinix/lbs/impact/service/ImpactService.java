@@ -122,10 +122,14 @@ public class ImpactService extends Service {
         {
             Log.e(ImpactService.class.getSimpleName(), ex.getMessage());
         }
-        // The receiver is only registered when impact detection is active
+        // The receivers are only registered when impact detection is active
         if (screenOnOffReceiver != null)
         {
             unregisterReceiver(screenOnOffReceiver);
+        }
+        if (impactReceiver != null)
+        {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(impactReceiver);
         }
         // This only resets _isImpactScheduled to false.
         removeImpactAlarmSchedule();
