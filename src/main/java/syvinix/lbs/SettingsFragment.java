@@ -265,7 +265,7 @@ public class SettingsFragment extends PreferenceFragment implements
 			// onStartCommand.
 			if (restartService) {
 				serviceIntent = new Intent(_context, LocationService.class);
-				serviceIntent.putExtra("locationsendinterval", Preferences.GetLocalizationInterval(_context));
+				serviceIntent.putExtra(LocationService.LOCATION_SEND_INTERVAL, Preferences.GetLocalizationInterval(_context));
 				_context.startService(serviceIntent);
 
 				updateStatusNotification(preference, true, _context);

@@ -131,7 +131,7 @@ public class AlarmActivity extends Activity {
         // Start LocationService
         _wasLocationServiceRunning = LocationService.IsRunning();
         Intent locationService = new Intent(AlarmActivity.this, LocationService.class);
-        locationService.putExtra("locationsendinterval", Preferences.GetLocalizationInterval(this));
+        locationService.putExtra(LocationService.LOCATION_SEND_INTERVAL, Preferences.GetLocalizationInterval(this));
         // Started even when it is already running, so the send interval extra is delivered.
         // onDestroy stops it only if it was not running before.
         startService(locationService);

@@ -120,7 +120,7 @@ public class AlarmActivity extends Activity {
         }
         _wasLocationServiceRunning = LocationService.IsRunning();
         Intent newLocationIntent = new Intent(this, LocationService.class);
-        newLocationIntent.putExtra("locationsendinterval", Preferences.GetLocalizationInterval(this));
+        newLocationIntent.putExtra(LocationService.LOCATION_SEND_INTERVAL, Preferences.GetLocalizationInterval(this));
         // The location service always runs during the alarm, using the localization interval as
         // its send interval.
         startService(newLocationIntent);

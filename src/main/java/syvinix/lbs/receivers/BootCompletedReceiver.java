@@ -30,9 +30,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                 }
                 // this is the android boot completed intent
                 Intent locationService = new Intent(context, LocationService.class);
-                // The interval from preferences is passed under the "locationsendinterval" key,
+                // The interval from preferences is passed under the LOCATION_SEND_INTERVAL key,
                 // the same key ScreenStateReceiver uses.
-                locationService.putExtra("locationsendinterval", Preferences.GetLocalizationInterval(context));
+                locationService.putExtra(LocationService.LOCATION_SEND_INTERVAL, Preferences.GetLocalizationInterval(context));
                 context.startService(locationService);
             }
             // Shutdown is checked separately from boot. A failed power off send is only logged,

@@ -38,7 +38,7 @@ public class CameraButtonReceiver extends BroadcastReceiver {
     private void activateAlarm(Context context) {
             Intent alarmActivityIntent = new Intent(context, AlarmActivity.class);
             // Same alarm type and flags as SosReceiver sends.
-            alarmActivityIntent.putExtra("alarmType", 270);
+            alarmActivityIntent.putExtra("alarmType", AlarmActivity.ALARM_TYPE_SOS);
             // NEW_TASK is needed because the activity is started from a receiver context, not an
             // activity.
             alarmActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import syvinix.lbs.network.Network;
+import syvinix.lbs.safeguard.SafeGuardService;
 import syvinix.lbs.safeguard.SafeguardFragment;
 import syvinix.lwp.R;
 
@@ -30,13 +31,13 @@ public class SafeguardReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // Actions not listed here are ignored.
         switch (action) {
-            case "SAFEGUARD_TIMER_START":
+            case SafeGuardService.BROADCAST_ON_START:
                 if (_progressDialog != null) {
                     _progressDialog.dismiss();
                 }
                 _fragment.updateSafeguardUi(true);
                 break;
-            case "SAFEGUARD_TIMER_UPDATE":
+            case SafeGuardService.BROADCAST_ON_UPDATE:
                 // -1 marks a missing remaining time and leaves the label unchanged.
                 long time = intent.getLongExtra("millisUntilEnd", -1);
                 if (time > -1) {
@@ -49,7 +50,7 @@ public class SafeguardReceiver extends BroadcastReceiver {
                             hours, minutes, seconds));
                 }
                 break;
-            case "SAFEGUARD_TIMER_STOP":
+            case SafeGuardService.BROADCAST_ON_STOP:
                 // Unlike the start case, the dialog is dismissed here only while it is still
                 // showing.
                 if (_progressDialog != null && _progressDialog.isShowing()) {
@@ -75,7 +76,7 @@ public class SafeguardReceiver extends BroadcastReceiver {
                     }
                 }
                 break;
-            case "SAFEGUARD_TIMER_FINISHED":
+            case SafeGuardService.BROADCAST_ON_FINISH:
                 // A "message" extra shows that text, then disables the start button. Without it,
                 // the alert dialog opens.
                 if (intent.hasExtra("message")) {

@@ -64,7 +64,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                     // The location service is started on every screen off whatever its state, with
                     // the current interval from preferences.
                     locationIntent = new Intent(mContext, LocationService.class);
-                    locationIntent.putExtra("locationsendinterval",
+                    locationIntent.putExtra(LocationService.LOCATION_SEND_INTERVAL,
                             Preferences.GetLocalizationInterval(context));
                     context.startService(locationIntent);
                 }

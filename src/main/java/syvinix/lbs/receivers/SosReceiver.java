@@ -26,7 +26,7 @@ public class SosReceiver extends BroadcastReceiver {
     static Handler handler = new android.os.Handler() {
         public void handleMessage(Message msg) {
             Intent alarmActivityIntent = new Intent(_context, AlarmActivity.class);
-            alarmActivityIntent.putExtra("alarmType", 270);
+            alarmActivityIntent.putExtra("alarmType", AlarmActivity.ALARM_TYPE_SOS);
             alarmActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND);
 
             _context.startActivity(alarmActivityIntent);

@@ -15,7 +15,7 @@ import syvinix.lwp.R;
 
 public class StatusNotification {
 	
-	private static final Integer STATUS_NOTIFICATION_ID = Integer.valueOf(1);
+	private static final int STATUS_NOTIFICATION_ID = 1;
 	
 	public static void Update(Context context) throws Exception	{
 		
@@ -75,7 +75,7 @@ public class StatusNotification {
 			notification = nb.getNotification();
 		}
 		
-		notification.flags |= 0x00000002 | 0x00000020;  // Set as sticky
+		notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;  // Set as sticky
 		
 		return notification;
 	}

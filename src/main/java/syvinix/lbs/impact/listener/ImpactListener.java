@@ -29,7 +29,7 @@ public class ImpactListener implements SensorEventListener
         @Override
         public void run() {
 
-            Intent mIntent = new Intent("IMPACT_BROADCAST");
+            Intent mIntent = new Intent(ImpactService.IMPACT_BROADCAST);
             mIntent.putExtra(ImpactService.IMPACT_STATUS, sensorHelper.curr_state);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(mIntent);
 

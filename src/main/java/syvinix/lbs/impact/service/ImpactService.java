@@ -173,9 +173,9 @@ public class ImpactService extends Service {
 
     private void sendAlarm(){
         Intent intent = new Intent(this, AlarmActivity.class);
-        intent.putExtra("alarmType", 175);
+        intent.putExtra("alarmType", AlarmActivity.ALARM_TYPE_IMPACT);
         intent.putExtra("mandownType", 0);
-        intent.addFlags(276824068);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_FROM_BACKGROUND);
         startActivity(intent);
     }
 
