@@ -219,8 +219,8 @@ public class AlarmActivity extends Activity {
         // Enable ImpactService, when it was running before
         boolean mandownEnabled = AppConfig.IsImpactEnabled(this);
         if (_wasMandownServiceRunning && mandownEnabled) {
-            Intent imapactservice = new Intent(this, ImpactService.class);
-            startService(imapactservice);
+            Intent impactService = new Intent(this, ImpactService.class);
+            startService(impactService);
         }
 
         // Clear locationservice when not running before
@@ -258,14 +258,14 @@ public class AlarmActivity extends Activity {
         // The finally block applies the window flags even if the keyguard call throws. The flags
         // let this screen show over the lock screen and turn the display on.
         try {
-            KeyguardManager Keylockmgr = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+            KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 
             //for disabling keyguard; onDestroy re-enables it through the same lock
             if (Preferences.IsKeyguardBypassEnabled(this)) {
-                _keyguardLock = Keylockmgr.newKeyguardLock("MandownKeyguard");
+                _keyguardLock = keyguardManager.newKeyguardLock("MandownKeyguard");
                 _keyguardLock.disableKeyguard();
             } else {
-                Keylockmgr.newKeyguardLock("MandownKeyguard").reenableKeyguard();
+                keyguardManager.newKeyguardLock("MandownKeyguard").reenableKeyguard();
             }
         } finally {
             Window window = this.getWindow();

@@ -126,28 +126,28 @@ public class MainActivity extends Activity implements LbsFragment.Listener {
      */
     private void clickButton(LwpButtonType button) {
 
-        // Despite the names, "clicked" is the background and "unclicked" the text colour of every
-        // unselected button. Green and gray mark the selected one.
-        int clicked = Color.parseColor("#D3D4D9");
-        int unclicked = Color.parseColor("#303135");
-        int _greenColor = Color.parseColor("#047509");
-        int _grayColor = Color.parseColor("#F6F7FB");
+        // Unselected buttons get the light background and dark text; green and gray mark the
+        // selected one.
+        int unselectedBackgroundColor = Color.parseColor("#D3D4D9");
+        int unselectedTextColor = Color.parseColor("#303135");
+        int greenColor = Color.parseColor("#047509");
+        int grayColor = Color.parseColor("#F6F7FB");
 
         // Context.getDrawable(int) exists only from API 21, so older devices go through Resources.
         Drawable clickDrawable = (Build.VERSION.SDK_INT < 21) ? getResources().getDrawable(R.drawable.thirdapp_clicked) : getDrawable(R.drawable.thirdapp_clicked);
         Drawable unclickDrawable = (Build.VERSION.SDK_INT < 21) ? getResources().getDrawable(R.drawable.thirdapp_unclicked) : getDrawable(R.drawable.thirdapp_unclicked);
-        _lbsButton.setBackgroundColor(clicked);
-        _portoplusButton.setBackgroundColor(clicked);
-        _photoButton.setBackgroundColor(clicked);
-        _scanButton.setBackgroundColor(clicked);
+        _lbsButton.setBackgroundColor(unselectedBackgroundColor);
+        _portoplusButton.setBackgroundColor(unselectedBackgroundColor);
+        _photoButton.setBackgroundColor(unselectedBackgroundColor);
+        _scanButton.setBackgroundColor(unselectedBackgroundColor);
         // The ThirdApp button uses drawables instead of plain colours for both states.
         _thirdappButton.setBackground(unclickDrawable);
 
-        _lbsButton.setTextColor(unclicked);
-        _portoplusButton.setTextColor(unclicked);
-        _photoButton.setTextColor(unclicked);
-        _scanButton.setTextColor(unclicked);
-        _thirdappButton.setTextColor(unclicked);
+        _lbsButton.setTextColor(unselectedTextColor);
+        _portoplusButton.setTextColor(unselectedTextColor);
+        _photoButton.setTextColor(unselectedTextColor);
+        _scanButton.setTextColor(unselectedTextColor);
+        _thirdappButton.setTextColor(unselectedTextColor);
 
         FrameLayout appFragment = (FrameLayout)findViewById(R.id.appFragment);
         // Clears the container's current views; replace() then removes the shown fragment itself.
@@ -155,24 +155,24 @@ public class MainActivity extends Activity implements LbsFragment.Listener {
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         if (button == LwpButtonType.Lbs) {
-            _lbsButton.setBackgroundColor(_greenColor);
-            _lbsButton.setTextColor(_grayColor);
+            _lbsButton.setBackgroundColor(greenColor);
+            _lbsButton.setTextColor(grayColor);
             ft.replace(R.id.appFragment, new LbsFragment());
         } else if (button == LwpButtonType.PortoPlus) {
-            _portoplusButton.setBackgroundColor(_greenColor);
-            _portoplusButton.setTextColor(_grayColor);
+            _portoplusButton.setBackgroundColor(greenColor);
+            _portoplusButton.setTextColor(grayColor);
             ft.replace(R.id.appFragment, new PortoPlusFragment());
         } else if (button == LwpButtonType.Photo) {
-            _photoButton.setBackgroundColor(_greenColor);
-            _photoButton.setTextColor(_grayColor);
+            _photoButton.setBackgroundColor(greenColor);
+            _photoButton.setTextColor(grayColor);
             ft.replace(R.id.appFragment, new PhotoFragment());
         } else if (button == LwpButtonType.Scan) {
-            _scanButton.setBackgroundColor(_greenColor);
-            _scanButton.setTextColor(_grayColor);
+            _scanButton.setBackgroundColor(greenColor);
+            _scanButton.setTextColor(grayColor);
             ft.replace(R.id.appFragment, new ScanFragment());
         } else if (button == LwpButtonType.ThirdApp) {
             _thirdappButton.setBackground(clickDrawable);
-            _thirdappButton.setTextColor(_grayColor);
+            _thirdappButton.setTextColor(grayColor);
             ft.replace(R.id.appFragment, new ThirdAppFragment());
         }
         ft.commit();

@@ -217,15 +217,15 @@ public class AlarmActivity extends Activity {
 
     private void unlockScreen() {
         try {
-            KeyguardManager Keylockmgr = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+            KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 
             // With bypass enabled the keyguard is disabled until onDestroy re-enables it through
             // the same lock.
             if (Preferences.IsKeyguardBypassEnabled(this)) {
-                _keyguardLock = Keylockmgr.newKeyguardLock("MandownKeyguard");
+                _keyguardLock = keyguardManager.newKeyguardLock("MandownKeyguard");
                 _keyguardLock.disableKeyguard();
             } else {
-                KeyguardManager.KeyguardLock kl = Keylockmgr.newKeyguardLock("MandownKeyguard");
+                KeyguardManager.KeyguardLock kl = keyguardManager.newKeyguardLock("MandownKeyguard");
                 kl.reenableKeyguard();
             }
         } finally {

@@ -162,11 +162,11 @@ public class LocationService extends Service {
     public static double GetDistanceFromLatLongInKm(Location locationA, Location locationB) {
         if (locationA != null && locationB != null) {
             double R = 6367.45; // Radius of the earth in km
-            double dLat = degreesToRadius(locationB.getLatitude() - locationA.getLatitude());  // degreesToRadius below
-            double dLon = degreesToRadius(locationB.getLongitude() - locationA.getLongitude());
+            double dLat = degreesToRadians(locationB.getLatitude() - locationA.getLatitude());
+            double dLon = degreesToRadians(locationB.getLongitude() - locationA.getLongitude());
             double a =
                     Math.sin(dLat / 2) * Math.sin(dLat / 2) +
-                            Math.cos(degreesToRadius(locationA.getLatitude())) * Math.cos(degreesToRadius(locationB.getLatitude())) *
+                            Math.cos(degreesToRadians(locationA.getLatitude())) * Math.cos(degreesToRadians(locationB.getLatitude())) *
                     Math.sin(dLon / 2) * Math.sin(dLon / 2);
             double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
             double d = R * c; // Distance in km
@@ -179,7 +179,7 @@ public class LocationService extends Service {
     /**
      * Converts degrees to radians, e.g. 180 gives π.
      */
-    private static double degreesToRadius(double degrees) {
+    private static double degreesToRadians(double degrees) {
         return degrees * (Math.PI/180);
     }
 

@@ -27,11 +27,11 @@ public class MotionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         boolean isShaken = intent.getBooleanExtra("isShaken", false);
-        double backYaxis = intent.getDoubleExtra("zAxis", 0.0);
+        double backZAxis = intent.getDoubleExtra("zAxis", 0.0);
         boolean ignoreMovement = false;
         // In desktop mode, a "zAxis" value above 8.0 marks this event as ignored. Outside desktop
         // mode the value only appears in the log.
-        if (Preferences.IsDesktopMode(_service) && backYaxis > 8.0) {
+        if (Preferences.IsDesktopMode(_service) && backZAxis > 8.0) {
             ignoreMovement = true;
         }
         String motionStatus = intent.getStringExtra("motionStatus");
@@ -68,10 +68,10 @@ public class MotionReceiver extends BroadcastReceiver {
         if (isShaken) {
             logString.append("SHKN : ");
         }
-        if (backYaxis > 8.0) {
+        if (backZAxis > 8.0) {
             logString.append("BCK : ");
         }
-        logString.append(backYaxis);
+        logString.append(backZAxis);
         Log.v(TAG, " Schedule: " + logString.toString());
 
         // Every event ends by setting an immediate RTC_WAKEUP alarm for the short request intent,

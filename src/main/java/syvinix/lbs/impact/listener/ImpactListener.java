@@ -19,7 +19,7 @@ public class ImpactListener implements SensorEventListener
 {
     private Context mContext;
     private SensorManager sensorManager;
-    private boolean isGeolocating;
+    private boolean isRunning;
     private SensorHelper sensorHelper;
 
     /**
@@ -57,7 +57,7 @@ public class ImpactListener implements SensorEventListener
     }
 
     public boolean IsRunning() {
-        return isGeolocating;
+        return isRunning;
     }
 
     private void registerListener() {
@@ -70,20 +70,20 @@ public class ImpactListener implements SensorEventListener
 
         // Requires Start() first, because sensorManager is only assigned in registerListener.
         sensorManager.unregisterListener(this);
-        isGeolocating = false;
+        isRunning = false;
     }
 
     public void Start() {
 
         registerListener();
-        isGeolocating = true;
+        isRunning = true;
 
     }
 
     public void Stop() {
 
         unregisterListener();
-        isGeolocating = false;
+        isRunning = false;
 
     }
 
