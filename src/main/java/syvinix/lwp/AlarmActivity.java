@@ -320,7 +320,7 @@ public class AlarmActivity extends Activity {
         // AlertDialog.Builder.setOnDismissListener exists only from API 17. Below that, only
         // cancelling (for example with back) is hooked, while OK still finishes through its own
         // button handler.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             onDismissListener = new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

@@ -63,7 +63,7 @@ public class MainActivity extends Activity implements LbsFragment.Listener {
         _portoplusButton = (Button) findViewById(R.id.portoplus_mainbutton);
         _photoButton = (Button) findViewById(R.id.photo_mainbutton);
         _scanButton = (Button) findViewById(R.id.scan_mainbutton);
-        _thirdappButton = (Button) findViewById((R.id.thirdapp_mainbutton));
+        _thirdappButton = (Button) findViewById(R.id.thirdapp_mainbutton);
 
         _lbsButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -72,7 +72,7 @@ public class AlarmActivity extends Activity {
 
         setContentView(R.layout.activity_alarm);
 
-        Button cancelButton = ((Button) findViewById(R.id.button_cancel));
+        Button cancelButton = (Button) findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,8 +225,7 @@ public class AlarmActivity extends Activity {
                 _keyguardLock = keyguardManager.newKeyguardLock("MandownKeyguard");
                 _keyguardLock.disableKeyguard();
             } else {
-                KeyguardManager.KeyguardLock kl = keyguardManager.newKeyguardLock("MandownKeyguard");
-                kl.reenableKeyguard();
+                keyguardManager.newKeyguardLock("MandownKeyguard").reenableKeyguard();
             }
         } finally {
             // These flags are added in finally, so the window still shows over the lock screen and

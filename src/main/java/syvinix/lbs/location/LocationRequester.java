@@ -56,14 +56,7 @@ public class LocationRequester extends WakefulBroadcastReceiver implements Locat
         // The first fix from any provider, including the passive one, ends tracking. This cancels
         // the fallback timer and every update request.
         stopLocationTracking();
-        try
-        {
-            LocationService.LastLocation = location;
-        }
-        catch (Exception e)
-        {
-            LocationService.LastLocation = location;
-        }
+        LocationService.LastLocation = location;
     }
 
     @Override

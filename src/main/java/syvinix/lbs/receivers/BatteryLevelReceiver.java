@@ -24,8 +24,6 @@ public class BatteryLevelReceiver extends BroadcastReceiver
                 } catch (Exception e) {
                 }
             } 
-            // battery okay is checked but not handled
-            boolean isActionBatteryOkay = "android.intent.action.ACTION_BATTERY_OKAY".equals(intent.getAction());
         } catch (Exception e) {
         }
     }

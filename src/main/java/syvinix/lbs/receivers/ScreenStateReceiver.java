@@ -31,7 +31,6 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        final Context mContext = context;
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             ScreenStateReceiver.isScreenOn = false;
             screenOffTime = System.currentTimeMillis();
@@ -48,7 +47,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                             context.stopService(nonMovementIntent);
                             context.startService(nonMovementIntent);
                         } else {
-                            nonMovementIntent = new Intent(mContext, NonmovementService.class);
+                            nonMovementIntent = new Intent(context, NonmovementService.class);
                             context.startService(nonMovementIntent);
                         }
                     }
@@ -57,13 +56,13 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                             context.stopService(impactIntent);
                             context.startService(impactIntent);
                         } else {
-                            impactIntent = new Intent(mContext, ImpactService.class);
+                            impactIntent = new Intent(context, ImpactService.class);
                             context.startService(impactIntent);
                         }
                     }
                     // The location service is started on every screen off whatever its state, with
                     // the current interval from preferences.
-                    locationIntent = new Intent(mContext, LocationService.class);
+                    locationIntent = new Intent(context, LocationService.class);
                     locationIntent.putExtra(LocationService.LOCATION_SEND_INTERVAL,
                             Preferences.GetLocalizationInterval(context));
                     context.startService(locationIntent);

@@ -23,7 +23,7 @@ public class SosReceiver extends BroadcastReceiver {
     /**
      * Created at class load, so it binds to the looper of the thread that loads the class.
      */
-    static Handler handler = new android.os.Handler() {
+    static Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             Intent alarmActivityIntent = new Intent(_context, AlarmActivity.class);
             alarmActivityIntent.putExtra("alarmType", AlarmActivity.ALARM_TYPE_SOS);

@@ -127,9 +127,9 @@ public class SafeGuardService extends Service {
 
         // With less than 5 minutes (300000 ms) left at start, the warning counts as already
         // passed, so the 5000 ms warning vibration never happens.
-        hasPassedFiveMinuteTreshold = startTime < 300000 ? true : false;
+        hasPassedFiveMinuteTreshold = startTime < 300000;
 
-        countDown = this.new CountDown(startTime);
+        countDown = new CountDown(startTime);
         countDown.start();
 
         Intent intent = new Intent(BROADCAST_ON_START);
@@ -273,7 +273,6 @@ public class SafeGuardService extends Service {
             this.cancel();
             stopSound();
             vibrator.cancel();
-            return;
         }
 
         private void stopSound() {

@@ -42,8 +42,7 @@ public class SafeguardFragment extends Fragment {
 
         _stopSafeguardButton = (Button) v.findViewById(R.id.button_safeguard_stop);
         _startSafeguardButton = (Button) v.findViewById(R.id.button_safeguard_start);
-        _safeguardTimerLabel = (android.widget.TextView) v.findViewById(R.id.label_safeguard_newtimer);
-        _stopSafeguardButton = (Button) v.findViewById(R.id.button_safeguard_stop);
+        _safeguardTimerLabel = (TextView) v.findViewById(R.id.label_safeguard_newtimer);
 
         _startSafeguardButton.setOnClickListener(new View.OnClickListener() {
 
